@@ -6,8 +6,8 @@
  */
 package com.jp.chat.config;
 
+import com.jp.chat.hub.ConfigUpdater;
 import com.jp.chat.util.Lang;
-import com.jp.chat.util.StyleUpdater;
 import com.jp.chat.util.Text;
 
 import java.io.File;
@@ -41,7 +41,7 @@ public final class MessageService {
     public void reload() {
         final String fileName = Lang.file(this.plugin);
         // Runs before the file is read, so whatever it changes on disk is what gets loaded next.
-        StyleUpdater.refresh(this.plugin, fileName);
+        ConfigUpdater.update(this.plugin, fileName);
         final File file = new File(this.plugin.getDataFolder(), fileName);
         this.messages = YamlConfiguration.loadConfiguration(file);
         // Keys missing from the user's file fall through to these defaults, so raw returns the key

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Vault's Chat: a permissions plug-in's prefixes, suffixes and groups, offered
+ * through the services manager.
+ */
+package net.milkbowl.vault.chat;
+
+import org.bukkit.entity.Player;
+
+public abstract class Chat {
+    public abstract String getPlayerPrefix(Player player);
+
+    public abstract String getPlayerSuffix(Player player);
+
+    public abstract String getPrimaryGroup(Player player);
+}

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for Vault's EconomyResponse: the outcome of a balance change.
+ */
+package net.milkbowl.vault.economy;
+
+public final class EconomyResponse {
+    /** Whether the economy carried out the change. */
+    public enum ResponseType {
+        SUCCESS,
+        FAILURE
+    }
+
+    public final double amount;
+    public final double balance;
+    public final ResponseType type;
+    public final String errorMessage;
+
+    public EconomyResponse(double amount, double balance, ResponseType type, String errorMessage) {
+        this.amount = amount;
+        this.balance = balance;
+        this.type = type;
+        this.errorMessage = errorMessage;
+    }
+
+    public boolean transactionSuccess() {
+        return type == ResponseType.SUCCESS;
+    }
+}

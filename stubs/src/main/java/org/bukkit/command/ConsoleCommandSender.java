@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Paper's ConsoleCommandSender: the server console as a command sender.
+ */
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}
