@@ -26,16 +26,8 @@ import org.bukkit.metadata.MetadataValue;
 import org.bukkit.persistence.PersistentDataContainer;
 
 final class StandInPlayer implements Player {
-    private record View(Inventory top, HumanEntity player) implements InventoryView {
-        @Override
-        public Inventory getTopInventory() {
-            return top;
-        }
-
-        @Override
-        public HumanEntity getPlayer() {
-            return player;
-        }
+    /** Components named after the interface's getters, so the accessors implement it. */
+    private record View(Inventory getTopInventory, HumanEntity getPlayer) implements InventoryView {
     }
 
     private final StandInServer server;

@@ -21,7 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -78,40 +77,18 @@ import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 
 public final class StandInServer implements Server {
-    private record Meta(String name, String version) implements PluginMeta {
-        @Override
-        public String getName() {
-            return name;
-        }
-
-        @Override
-        public String getVersion() {
-            return version;
-        }
+    // Record components named after the interfaces' getters, so the accessors implement them.
+    private record Meta(String getName, String getVersion) implements PluginMeta {
     }
 
-    private record StandInWorld(String name) implements World {
-        @Override
-        public String getName() {
-            return name;
-        }
+    private record StandInWorld(String getName) implements World {
     }
 
     /** A player the server has seen who is not online now (name null if never seen). */
-    private record Known(UUID id, String name) implements OfflinePlayer {
-        @Override
-        public String getName() {
-            return name;
-        }
-
-        @Override
-        public UUID getUniqueId() {
-            return id;
-        }
-
+    private record Known(UUID getUniqueId, String getName) implements OfflinePlayer {
         @Override
         public boolean hasPlayedBefore() {
-            return name != null;
+            return getName != null;
         }
 
         @Override
@@ -450,14 +427,7 @@ public final class StandInServer implements Server {
         String[] words = (line.startsWith("/") ? line.substring(1) : line).split(" ", -1);
         List<String> result = new ArrayList<>();
         Entry entry = entry(words[0]);
-        if (words.length == 1) {
-            for (Map.Entry<String, Entry> each : commands.entrySet()) {
-                if (each.getKey().startsWith(lower(words[0])) && permitted(sender, each.getValue())) {
-                    result.add(each.getKey());
-                }
-            }
-            Collections.sort(result);
-        } else if (entry != null && permitted(sender, entry)) {
+        if (words.length > 1 && entry != null && permitted(sender, entry)) {
             String[] args = Arrays.copyOfRange(words, 1, words.length);
             List<String> given = entry.command().tabComplete(sender, words[0], args);
             if (given != null) {
@@ -480,11 +450,8 @@ public final class StandInServer implements Server {
         return entry.permission() == null || sender.hasPermission(entry.permission());
     }
 
-    /** Also finds "plugin:label", the host's namespaced form. */
     private Entry entry(String label) {
-        String key = lower(label);
-        String prefix = plugin == null ? null : lower(plugin.getName()) + ":";
-        return commands.get(prefix != null && key.startsWith(prefix) ? key.substring(prefix.length()) : key);
+        return commands.get(lower(label));
     }
 
     private StandInPlayer player(String name) {

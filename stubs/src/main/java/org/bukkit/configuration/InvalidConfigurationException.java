@@ -4,7 +4,7 @@
  */
 package org.bukkit.configuration;
 
-public class InvalidConfigurationException extends Exception {
+public final class InvalidConfigurationException extends Exception {
     public InvalidConfigurationException(String message) {
         super(message);
     }

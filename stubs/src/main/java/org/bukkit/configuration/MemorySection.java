@@ -213,18 +213,14 @@ public class MemorySection implements ConfigurationSection {
     }
 
     private List<String> comments(String path, boolean inline) {
-        int dot = path.lastIndexOf('.');
-        MemorySection owner = dot < 0 ? this
-                : get(path.substring(0, dot), null) instanceof MemorySection section ? section : null;
-        String key = path.substring(dot + 1);
+        MemorySection owner = owner(path);
+        String key = path.substring(path.lastIndexOf('.') + 1);
         return owner == null ? List.of() : (inline ? owner.inlineComments : owner.comments).getOrDefault(key, List.of());
     }
 
     private void setComments(String path, List<String> lines, boolean inline) {
-        int dot = path.lastIndexOf('.');
-        MemorySection owner = dot < 0 ? this
-                : get(path.substring(0, dot), null) instanceof MemorySection section ? section : null;
-        String key = path.substring(dot + 1);
+        MemorySection owner = owner(path);
+        String key = path.substring(path.lastIndexOf('.') + 1);
         // Like the host, comments attach only to a key that exists.
         if (owner == null || !owner.values.containsKey(key)) {
             return;
@@ -236,6 +232,12 @@ public class MemorySection implements ConfigurationSection {
             // Not List.copyOf: null entries (blank lines) must survive.
             target.put(key, Collections.unmodifiableList(new ArrayList<>(lines)));
         }
+    }
+
+    /** The section holding the path's last key, or null when a section on the way is missing. */
+    private MemorySection owner(String path) {
+        int dot = path.lastIndexOf('.');
+        return dot < 0 ? this : get(path.substring(0, dot), null) instanceof MemorySection section ? section : null;
     }
 
     @Override

@@ -10,16 +10,11 @@ public final class EconomyResponse {
         FAILURE
     }
 
-    public final double amount;
-    public final double balance;
-    public final ResponseType type;
-    public final String errorMessage;
+    private final ResponseType type;
 
+    /** Amount, balance and error message are the host's too; the plug-in only asks about success. */
     public EconomyResponse(double amount, double balance, ResponseType type, String errorMessage) {
-        this.amount = amount;
-        this.balance = balance;
         this.type = type;
-        this.errorMessage = errorMessage;
     }
 
     public boolean transactionSuccess() {
