@@ -4,10 +4,14 @@
  * server makes start throw before any thread exists. It then runs a daemon thread that holds a
  * blocking subscribe and hands each message to the receiver on that thread. publish sends each
  * payload on its own virtual thread. stop clears the running flag before unsubscribing, so the
- * subscriber loop exits instead of reconnecting, and then closes the pool.
+ * subscriber loop exits instead of reconnecting, waits for publishes in flight, and then closes
+ * the pool.
  */
 package com.jp.chat.network;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import redis.clients.jedis.Jedis;
@@ -31,6 +35,11 @@ final class RedisTransport implements Network.Transport {
      * Created in start, so publish is a no-op until start has run.
      */
     private JedisPool pool;
+    /**
+     * Runs each publish on its own virtual thread; stop waits for it, so the last message sent
+     * before stop (the shutdown notice) still goes out before the pool closes.
+     */
+    private ExecutorService publisher;
     private JedisPubSub subscriber;
     private Thread thread;
     /**
@@ -61,6 +70,7 @@ final class RedisTransport implements Network.Transport {
         }
 
         running = true;
+        publisher = Executors.newVirtualThreadPerTaskExecutor();
         subscriber = new JedisPubSub() {
             @Override
             public void onMessage(String receivedChannel, String message) {
@@ -97,7 +107,7 @@ final class RedisTransport implements Network.Transport {
             return;
         }
         // The publish runs on a virtual thread, so the caller never waits on the network.
-        Thread.ofVirtual().start(() -> {
+        publisher.execute(() -> {
             try (Jedis jedis = pool.getResource()) {
                 jedis.publish(channel, raw);
             } catch (RuntimeException ignored) {
@@ -114,6 +124,14 @@ final class RedisTransport implements Network.Transport {
                 subscriber.unsubscribe();
             } catch (RuntimeException ignored) {
                 // Ignored on shutdown.
+            }
+        }
+        if (publisher != null) {
+            publisher.shutdown();
+            try {
+                publisher.awaitTermination(3, TimeUnit.SECONDS);
+            } catch (InterruptedException exception) {
+                Thread.currentThread().interrupt();
             }
         }
         if (pool != null) {
