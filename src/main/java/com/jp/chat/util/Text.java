@@ -63,9 +63,13 @@ public final class Text {
         return MINI.deserialize(legacyToMini(input));
     }
 
-    /** Makes player text literal under parse: tags are escaped for MiniMessage, codes for legacyToMini. */
+    /**
+     * Makes player text literal under parse: backslashes and tags are escaped for MiniMessage,
+     * codes for legacyToMini. The backslashes go first, so a typed "\&c" cannot pair its
+     * backslash with the one put before the ampersand.
+     */
     public static String escape(String input) {
-        return MINI.escapeTags(input).replace("&", "\\&").replace("§", "\\§");
+        return MINI.escapeTags(input.replace("\\", "\\\\")).replace("&", "\\&").replace("§", "\\§");
     }
 
     public static String plain(Component component) {
