@@ -26,8 +26,7 @@ class ChatFormatTest {
 
     /** Several lines are typed quickly here, so the moderation timers are off. */
     private TestServer server() throws Exception {
-        return new TestServer(folder).config("moderation.cooldown-enabled", false)
-                .config("moderation.anti-spam.enabled", false);
+        return new TestServer(folder).withoutChatLimits();
     }
 
     @Test

@@ -164,8 +164,7 @@ class CommandTest {
 
     /** Starts with chat moderation off and the given config keys and values. */
     private TestServer start(Object... pairs) throws Exception {
-        TestServer server = new TestServer(folder).config("moderation.cooldown-enabled", false)
-                .config("moderation.anti-spam.enabled", false);
+        TestServer server = new TestServer(folder).withoutChatLimits();
         for (int i = 0; i < pairs.length; i += 2) {
             server.config((String) pairs[i], pairs[i + 1]);
         }

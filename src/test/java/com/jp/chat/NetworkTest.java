@@ -83,11 +83,10 @@ class NetworkTest {
         private final List<String> lines = new CopyOnWriteArrayList<>();
 
         Node(File dir, String messenger) throws Exception {
-            new TestServer(dir).config("network.enabled", true)
+            new TestServer(dir).withoutChatLimits().config("network.enabled", true)
                     .config("network.server-name", dir.getName())
                     .config("network.messenger", messenger)
-                    .config("network.join-messages", true)
-                    .config("moderation.cooldown-enabled", false);
+                    .config("network.join-messages", true);
             String classPath = "target/classes" + File.pathSeparator
                     + Files.readString(Path.of("target/classpath.txt")).trim();
             process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),

@@ -76,7 +76,6 @@ class PrivateMessageTest {
     }
 
     private TestServer start() throws Exception {
-        return new TestServer(folder).config("moderation.cooldown-enabled", false)
-                .config("moderation.anti-spam.enabled", false).start();
+        return new TestServer(folder).withoutChatLimits().start();
     }
 }

@@ -43,6 +43,11 @@ final class TestServer implements AutoCloseable {
         return this;
     }
 
+    /** Turns the cooldown and anti-spam off, for tests that type several lines at once. */
+    TestServer withoutChatLimits() throws IOException {
+        return config("moderation.cooldown-enabled", false).config("moderation.anti-spam.enabled", false);
+    }
+
     /** Starts the server and runs the first tick, where JPChat hooks PlaceholderAPI and Vault. */
     TestServer start() {
         server = new StandInServer(folder, out::add);
