@@ -2,8 +2,8 @@
  * Chat lines as the listener and the chat service build them: formats chosen by permission and
  * Vault group, prefix, name colour with hover and click, literal player text, a PlaceholderAPI value
  * in a format and the default renderer with the format module off; mentions with sound and action
- * bar, links, emojis and the item showcase; local chat by radius and world, the global prefix,
- * social spies and channel tags; ignored senders.
+ * bar, links, emojis and the item showcase; local chat by radius and world, pings for those who
+ * see it, the global prefix, social spies and channel tags; ignored senders.
  */
 package com.jp.chat;
 
@@ -90,6 +90,11 @@ class ChatFormatTest {
             }
             assertNotSaw(out, "Far", "near only");
             assertNotSaw(out, "Nether", "near only");
+            // Only the mentioned players who see the local line are pinged.
+            out = server.run("chat Steve @near @far @nether hey");
+            assertSaw(out, "Near", SOUND);
+            assertNotSaw(out, "Far", "(sound)");
+            assertNotSaw(out, "Nether", "(sound)");
 
             out = server.run("chat Steve !to all");
             for (String name : List.of("Near", "Far", "Nether", "Spy")) {

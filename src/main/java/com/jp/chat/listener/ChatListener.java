@@ -150,6 +150,8 @@ public final class ChatListener implements Listener {
             pinged.addAll(Bukkit.getOnlinePlayers());
             pinged.remove(player);
         }
+        // Only players still among the viewers see the message, so only they are pinged.
+        pinged.retainAll(event.viewers());
         if (!pinged.isEmpty()) {
             Settings.Mentions mentions = settings.mentions();
             // The task runs later on the main thread, so each target is checked again for being

@@ -2,10 +2,10 @@
  * Carries raw chat payloads between servers over one Redis Pub/Sub channel, using a small Jedis
  * pool shared by the publisher and the subscriber. start pings Redis first, so an unreachable
  * server makes start throw before any thread exists. It then runs a daemon thread that holds a
- * blocking subscribe and hands each message to the receiver on that thread. publish sends each
- * payload on its own virtual thread. stop clears the running flag before unsubscribing, so the
- * subscriber loop exits instead of reconnecting, waits for publishes in flight, and then closes
- * the pool.
+ * blocking subscribe and hands each message to the receiver on that thread. publish sends the
+ * payloads one at a time, in order, on one virtual thread. stop clears the running flag before
+ * unsubscribing, so the subscriber loop exits instead of reconnecting, waits for publishes in
+ * flight, and then closes the pool.
  */
 package com.jp.chat.network;
 
@@ -36,8 +36,9 @@ final class RedisTransport implements Network.Transport {
      */
     private JedisPool pool;
     /**
-     * Runs each publish on its own virtual thread; stop waits for it, so the last message sent
-     * before stop (the shutdown notice) still goes out before the pool closes.
+     * Runs the publishes one after another on one virtual thread, so peers get them in the order
+     * they were sent; stop waits for it, so the last message sent before stop (the shutdown
+     * notice) still goes out before the pool closes.
      */
     private ExecutorService publisher;
     private JedisPubSub subscriber;
@@ -64,17 +65,29 @@ final class RedisTransport implements Network.Transport {
         config.setMaxTotal(8);
         pool = new JedisPool(config, host, port, 3000, password);
         // The ping fails fast if the host, port or password is wrong, and the exception reaches
-        // the caller of start.
+        // the caller of start after the pool is closed.
         try (Jedis probe = pool.getResource()) {
             probe.ping();
+        } catch (RuntimeException exception) {
+            pool.close();
+            pool = null;
+            throw exception;
         }
 
         running = true;
-        publisher = Executors.newVirtualThreadPerTaskExecutor();
+        publisher = Executors.newSingleThreadExecutor(Thread.ofVirtual().factory());
         subscriber = new JedisPubSub() {
             @Override
             public void onMessage(String receivedChannel, String message) {
                 receiver.accept(message);
+            }
+
+            // A stop that came before this subscribe took effect found nothing to unsubscribe.
+            @Override
+            public void onSubscribe(String subscribedChannel, int subscribedChannels) {
+                if (!running) {
+                    unsubscribe();
+                }
             }
         };
         // When unsubscribe ends subscribe normally, the loop re-checks running and stops. On an
@@ -106,7 +119,8 @@ final class RedisTransport implements Network.Transport {
         if (pool == null) {
             return;
         }
-        // The publish runs on a virtual thread, so the caller never waits on the network.
+        // The publish is queued for the publishing thread, so the caller never waits on the
+        // network.
         publisher.execute(() -> {
             try (Jedis jedis = pool.getResource()) {
                 jedis.publish(channel, raw);

@@ -3,7 +3,8 @@
  * players are online, and startGame can also be called directly with a forced type. A round is an
  * immutable Game held in the volatile current field. Every exit clears it: a correct answer in
  * tryAnswer, the timeout calling expire, stopGame or stop. Answer matching may run off the server
- * thread, so the claim is synchronized and the win is scheduled back onto the server thread.
+ * thread, so the claim, the expiry and the cancel are synchronized and the win is scheduled back
+ * onto the server thread.
  * Broadcasts always show the first accepted answer as the canonical one.
  */
 package com.jp.chat.service;
@@ -126,7 +127,7 @@ public final class ChatGameService {
     }
 
     /** Cancels the running round without a winner. Returns false when none was running. */
-    public boolean stopGame() {
+    public synchronized boolean stopGame() {
         Game game = current;
         if (game == null) {
             return false;
@@ -175,7 +176,8 @@ public final class ChatGameService {
     }
 
     private void win(Player player, Game game, double elapsed) {
-        if (timeout != null) {
+        // A round started since the claim owns the timeout now, and keeps it.
+        if (timeout != null && current == null) {
             timeout.cancel();
         }
         Settings.ChatGames games = plugin.settings().chatGames();
@@ -199,7 +201,7 @@ public final class ChatGameService {
         }
     }
 
-    private void expire(Game game) {
+    private synchronized void expire(Game game) {
         if (current != game) {
             return;
         }
