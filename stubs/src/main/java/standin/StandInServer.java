@@ -411,7 +411,7 @@ public final class StandInServer implements Server {
         if (entry == null) {
             return false;
         }
-        if (entry.permission() != null && !sender.hasPermission(entry.permission())) {
+        if (!permitted(sender, entry)) {
             sender.sendMessage(Component.text(NO_PERMISSION, NamedTextColor.RED));
             return true;
         }

@@ -11,6 +11,7 @@ package com.jp.chat.network;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -121,13 +122,17 @@ final class RedisTransport implements Network.Transport {
         }
         // The publish is queued for the publishing thread, so the caller never waits on the
         // network.
-        publisher.execute(() -> {
-            try (Jedis jedis = pool.getResource()) {
-                jedis.publish(channel, raw);
-            } catch (RuntimeException ignored) {
-                // Best-effort; a failed publish is dropped.
-            }
-        });
+        try {
+            publisher.execute(() -> {
+                try (Jedis jedis = pool.getResource()) {
+                    jedis.publish(channel, raw);
+                } catch (RuntimeException ignored) {
+                    // Best-effort; a failed publish is dropped.
+                }
+            });
+        } catch (RejectedExecutionException stopped) {
+            // A publish that races stop is dropped the same way.
+        }
     }
 
     @Override

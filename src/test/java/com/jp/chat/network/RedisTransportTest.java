@@ -6,7 +6,6 @@ package com.jp.chat.network;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.IntStream;
@@ -28,8 +27,7 @@ class RedisTransportTest {
             }
             Thread.sleep(200);
             received.clear();
-            List<String> sent = new ArrayList<>();
-            IntStream.range(0, 300).forEach(i -> sent.add(Integer.toString(i)));
+            List<String> sent = IntStream.range(0, 300).mapToObj(Integer::toString).toList();
             sent.forEach(transport::publish);
             for (int i = 0; i < 100 && received.size() < sent.size(); i++) {
                 Thread.sleep(100);

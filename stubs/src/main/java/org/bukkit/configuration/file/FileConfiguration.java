@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -49,11 +50,8 @@ public abstract class FileConfiguration extends MemorySection implements Configu
 
     public void load(Reader reader) throws IOException, InvalidConfigurationException {
         try (Reader in = reader) {
-            StringBuilder text = new StringBuilder();
-            char[] buffer = new char[8192];
-            for (int read; (read = in.read(buffer)) > 0; ) {
-                text.append(buffer, 0, read);
-            }
+            StringWriter text = new StringWriter();
+            in.transferTo(text);
             loadFromString(text.toString());
         }
     }
