@@ -9,9 +9,13 @@
  */
 package com.jp.chat.config;
 
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.logging.Logger;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -178,8 +182,8 @@ public record Settings(
      * Reads config and does not modify it. logger is used only for invalid word-filter patterns;
      * every other bad or missing value falls back to a default without any message.
      */
-    public static Settings load(final FileConfiguration config, final java.util.logging.Logger logger) {
-        final java.util.List<ChatFormat> formats = new java.util.ArrayList<>();
+    public static Settings load(final FileConfiguration config, final Logger logger) {
+        final List<ChatFormat> formats = new ArrayList<>();
         // Each child section of "formats" becomes one ChatFormat under its section key. A child
         // that is a plain value rather than a section is skipped.
         final ConfigurationSection formatSection = config.getConfigurationSection("formats");
@@ -206,9 +210,9 @@ public record Settings(
 
         // Sorts highest priority first. List.sort is stable, so formats with equal priority keep
         // the order they had in the config.
-        formats.sort(java.util.Comparator.comparingInt(ChatFormat::priority).reversed());
+        formats.sort(Comparator.comparingInt(ChatFormat::priority).reversed());
 
-        final java.util.Map<String, String> emojis = new java.util.LinkedHashMap<>();
+        final Map<String, String> emojis = new LinkedHashMap<>();
         // With emojis turned off the map stays empty. Each replacement key maps to its configured
         // text, falling back to the key itself.
         if (config.getBoolean("features.emojis.enabled", true)) {
@@ -220,7 +224,7 @@ public record Settings(
             }
         }
 
-        final java.util.List<Pattern> blockedWords = new java.util.ArrayList<>();
+        final List<Pattern> blockedWords = new ArrayList<>();
         for (final String value : config.getStringList("moderation.word-filter.words")) {
             // Null and blank entries are skipped so they never compile into a pattern.
             if (value == null || value.isBlank()) {
@@ -244,32 +248,32 @@ public record Settings(
             }
         }
 
-        final java.util.List<String> whitelist = new java.util.ArrayList<>();
+        final List<String> whitelist = new ArrayList<>();
         for (final String value : config.getStringList("moderation.anti-advertising.whitelist")) {
             // Lower-cased with Locale.ROOT so the result does not depend on the server's default
             // locale.
             whitelist.add(value.toLowerCase(Locale.ROOT));
         }
 
-        final java.util.Map<String, java.util.List<String>> announcerMessages = new java.util.LinkedHashMap<>();
+        final Map<String, List<String>> announcerMessages = new LinkedHashMap<>();
         final ConfigurationSection announcerSection = config.getConfigurationSection("announcer.messages");
         if (announcerSection != null) {
             for (final String key : announcerSection.getKeys(false)) {
                 // A group may be a YAML list or a single string; a single string becomes a
                 // one-line list. Empty groups are dropped.
-                java.util.List<String> messages = announcerSection.getStringList(key);
+                List<String> messages = announcerSection.getStringList(key);
                 if (messages.isEmpty() && announcerSection.isString(key)) {
-                    messages = java.util.List.of(announcerSection.getString(key, ""));
+                    messages = List.of(announcerSection.getString(key, ""));
                 }
                 if (!messages.isEmpty()) {
                     // Keys differing only in case collide after lower-casing, so of "Tips" and
                     // "tips" the later one in the section wins.
-                    announcerMessages.put(key.toLowerCase(Locale.ROOT), java.util.List.copyOf(messages));
+                    announcerMessages.put(key.toLowerCase(Locale.ROOT), List.copyOf(messages));
                 }
             }
         }
 
-        final java.util.List<NameColor> nameColors = new java.util.ArrayList<>();
+        final List<NameColor> nameColors = new ArrayList<>();
         final ConfigurationSection colorSection = config.getConfigurationSection("name-colors.colors");
         if (colorSection != null) {
             for (final String key : colorSection.getKeys(false)) {
@@ -304,14 +308,14 @@ public record Settings(
             defaultColor = defaultColor + "{name}";
         }
 
-        final java.util.List<Trivia> trivia = new java.util.ArrayList<>();
-        for (final java.util.Map<?, ?> raw : config.getMapList("chat-games.trivia")) {
+        final List<Trivia> trivia = new ArrayList<>();
+        for (final Map<?, ?> raw : config.getMapList("chat-games.trivia")) {
             final Object question = raw.get("question");
             final Object answers = raw.get("answers");
-            final java.util.List<String> answerList = new java.util.ArrayList<>();
+            final List<String> answerList = new ArrayList<>();
             // answers may be a list or a single value, and each is converted with String.valueOf,
             // so "answers: 4" is accepted as "4".
-            if (answers instanceof java.util.List<?> list) {
+            if (answers instanceof List<?> list) {
                 for (final Object answer : list) {
                     answerList.add(String.valueOf(answer));
                 }
@@ -321,11 +325,11 @@ public record Settings(
 
             // Entries without a question or without any answer are dropped.
             if (question != null && !answerList.isEmpty()) {
-                trivia.add(new Trivia(String.valueOf(question), java.util.List.copyOf(answerList)));
+                trivia.add(new Trivia(String.valueOf(question), List.copyOf(answerList)));
             }
         }
 
-        final java.util.List<String> words = new java.util.ArrayList<>();
+        final List<String> words = new ArrayList<>();
         for (final String word : config.getStringList("chat-games.words")) {
             // Blank words are dropped and the rest are trimmed, so " apple " is stored as "apple".
             if (word != null && !word.isBlank()) {
@@ -333,7 +337,7 @@ public record Settings(
             }
         }
 
-        final java.util.List<String> gameTypes = new java.util.ArrayList<>();
+        final List<String> gameTypes = new ArrayList<>();
         for (final String type : config.getStringList("chat-games.types")) {
             // Game types are lower-cased for matching. Unlike words, they are neither trimmed nor
             // checked for blanks.
@@ -346,8 +350,8 @@ public record Settings(
         // players and 0 for money. The announcer messages map is passed as built, so its group
         // order matches the config.
         return new Settings(
-            java.util.List.copyOf(formats),
-            java.util.List.copyOf(config.getStringList("name.hover")),
+            List.copyOf(formats),
+            List.copyOf(config.getStringList("name.hover")),
             config.getString("name.click-action", "suggest").equalsIgnoreCase("run"),
             config.getString("name.click-command", "/msg {name} "),
 
@@ -367,11 +371,11 @@ public record Settings(
 
             new ItemShowcase(
                 config.getBoolean("features.item-showcase.enabled", true),
-                java.util.List.copyOf(config.getStringList("features.item-showcase.keywords")),
+                List.copyOf(config.getStringList("features.item-showcase.keywords")),
                 config.getString("features.item-showcase.format", "&8[&f{item}&7 x{amount}&8]")
             ),
 
-            java.util.Map.copyOf(emojis),
+            Map.copyOf(emojis),
 
             new LocalChat(
                 config.getBoolean("local-chat.enabled", false),
@@ -391,11 +395,11 @@ public record Settings(
                 config.getDouble("moderation.anti-caps.max-percentage", 60.0),
                 config.getBoolean("moderation.anti-advertising.enabled", true),
                 !config.getString("moderation.anti-advertising.mode", "block").equalsIgnoreCase("censor"),
-                java.util.List.copyOf(whitelist),
+                List.copyOf(whitelist),
                 config.getBoolean("moderation.word-filter.enabled", true),
                 config.getString("moderation.word-filter.mode", "censor").equalsIgnoreCase("block"),
                 config.getString("moderation.word-filter.censor-character", "*"),
-                java.util.List.copyOf(blockedWords),
+                List.copyOf(blockedWords),
                 config.getBoolean("moderation.notify-staff", true)
             ),
 
@@ -413,7 +417,7 @@ public record Settings(
                 config.getString("join-quit.join", ""),
                 config.getString("join-quit.quit", ""),
                 config.getString("join-quit.first-join", ""),
-                java.util.List.copyOf(config.getStringList("join-quit.motd"))
+                List.copyOf(config.getStringList("join-quit.motd"))
             ),
 
             config.getString("broadcast.format", "&8[&cBroadcast&8] &f{message}"),
@@ -445,7 +449,7 @@ public record Settings(
                 config.getBoolean("name-colors.enabled", true),
                 defaultColor,
                 config.getBoolean("name-colors.show-locked", true),
-                java.util.List.copyOf(nameColors)
+                List.copyOf(nameColors)
             ),
 
             new ChatGames(
@@ -453,12 +457,12 @@ public record Settings(
                 Math.max(30L, config.getLong("chat-games.interval-seconds", 600L)),
                 Math.max(1, config.getInt("chat-games.min-players", 2)),
                 Math.max(5L, config.getLong("chat-games.answer-seconds", 45L)),
-                java.util.List.copyOf(gameTypes),
-                java.util.List.copyOf(words),
-                java.util.List.copyOf(trivia),
+                List.copyOf(gameTypes),
+                List.copyOf(words),
+                List.copyOf(trivia),
                 Math.max(5, config.getInt("chat-games.math-max-number", 20)),
                 Math.max(0.0, config.getDouble("chat-games.rewards.money", 100.0)),
-                java.util.List.copyOf(config.getStringList("chat-games.rewards.commands")),
+                List.copyOf(config.getStringList("chat-games.rewards.commands")),
                 config.getString("chat-games.sounds.start", "BLOCK_NOTE_BLOCK_BELL"),
                 config.getString("chat-games.sounds.win", "UI_TOAST_CHALLENGE_COMPLETE"),
                 config.getBoolean("chat-games.hide-winning-message", false)

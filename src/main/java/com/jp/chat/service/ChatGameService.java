@@ -184,7 +184,7 @@ public final class ChatGameService {
         broadcastList("chatgames.win",
                 "player", player.getName(),
                 "answer", Text.escape(game.answers().get(0)),
-                "seconds", String.format(java.util.Locale.US, "%.1f", elapsed),
+                "seconds", String.format(Locale.US, "%.1f", elapsed),
                 "reward", rewardText(games));
         // The win is announced even if the player logged out meanwhile, but the sound, money and
         // commands are given only to an online player.
