@@ -295,8 +295,8 @@ public final class Network {
         List<String> names = new ArrayList<>();
         long now = System.currentTimeMillis();
         // Names come back lower-cased, and a name listed by two servers appears twice.
-        for (Map<String, Long> servers : playersByServer.values()) {
-            servers.forEach((name, seen) -> {
+        for (Map<String, Long> players : playersByServer.values()) {
+            players.forEach((name, seen) -> {
                 if (now - seen < STALE) {
                     names.add(name);
                 }
